@@ -1,0 +1,6 @@
+package com.ralvavia.tsuzuri.sync
+
+/**
+ * Carries only a message; no cause exception is kept.
+ */
+class SyncException(message: String) : Exception(message)

@@ -1,0 +1,20 @@
+package com.ralvavia.tsuzuri.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.ralvavia.tsuzuri.TsuzuriApp
+
+@Composable
+fun LazyItemScope.SyncItem(app: TsuzuriApp, onSync: () -> Unit) {
+    val sp = app.sync.prefs
+    // The whole row is clickable and hands off to onSync; this item checks no pairing state
+    // itself.
+    ListItem(
+        headlineContent = { SyncHeadline() },
+        supportingContent = { SyncSupporting(sp) },
+        modifier = Modifier.clickable { onSync() }
+    )
+}
