@@ -1,6 +1,9 @@
 package com.ralvavia.tsuzuri
 
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.fragment.app.FragmentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,6 +30,23 @@ import com.ralvavia.tsuzuri.ui.theme.DiaryTheme
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.launch
+
+/** 起動画面。共有で届いた Intent を TsuzuriRoot に渡す（生体認証のため FragmentActivity）。 */
+class MainActivity : FragmentActivity() {
+    private val shared = mutableStateOf<Intent?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) shared.value = intent
+        setContent { TsuzuriRoot(application as TsuzuriApp, shared) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        shared.value = intent
+    }
+}
 
 // バックグラウンドからこの時間を超えて戻ったらロックする
 private const val LOCK_AFTER_MS = 60_000L
@@ -87,7 +107,7 @@ fun TsuzuriRoot(app: TsuzuriApp, shared: MutableState<Intent?>) {
     DiaryTheme(style = DiaryStyles.all[styleIndex]) {
         // The content is not composed at all while locked, so nothing behind the lock screen is
         // shown.
-        if (locked) LockScreen(onUnlock = app.pins::verifyUnlock, biometricOn = app.pins.biometricEnabled,
+        if (locked) LockScreen(verify = app.pins::verify, biometricEnabled = app.pins.biometricEnabled,
             onUnlocked = { locked = false })
         else AppContent(app, styleIndex, shared) { i -> styleIndex = i; app.settings.styleIndex = i }
     }
@@ -180,23 +200,23 @@ private fun AppContent(app: TsuzuriApp, styleIndex: Int, shared: androidx.compos
             is Screen.Home -> HomeScreen(
                 repo, refreshKey.intValue, LocalDate.parse(selectedDate), YearMonth.parse(displayMonth),
                 onSelectDate = ::showDate,
-                onSelectMonth = { ym ->
+                onChangeMonth = { ym ->
                     val today = LocalDate.now()
                     displayMonth = ym.toString()
                     selectedDate = if (YearMonth.from(today) == ym) today.toString() else ym.atDay(1).toString()
                 },
-                onOpenDetail = { id -> stack.add(Screen.Detail(id)) },
-                onCreate = { stack.add(Screen.Edit(null, selectedDate)) },
+                onOpen = { id -> stack.add(Screen.Detail(id)) },
+                onNew = { stack.add(Screen.Edit(null, selectedDate)) },
                 onSearch = { stack.add(Screen.Search) },
                 onSettings = { stack.add(Screen.Settings) },
-                onSync = { runSync(quiet = false) }, paired = app.sync.prefs.paired, syncing = syncing.value,
+                onSync = { runSync(quiet = false) }, syncAvailable = app.sync.prefs.paired, syncing = syncing.value,
             )
             is Screen.Search -> SearchScreen(repo, refreshKey.intValue,
                 onBack = { popScreen(stack, holder) }, onOpen = { id -> stack.add(Screen.Detail(id)) })
             is Screen.Detail -> DetailScreen(repo, s.id, refreshKey.intValue,
                 onBack = { popScreen(stack, holder) },
                 onEdit = { e -> stack.add(Screen.Edit(e.id, e.date)) },
-                onChanged = { refreshKey.intValue++; popScreen(stack, holder) })
+                onDeleted = { refreshKey.intValue++; popScreen(stack, holder) })
             is Screen.Edit -> EditorScreen(repo, s.id, LocalDate.parse(s.date),
                 initialTitle = if (s.id == null) prefill?.first ?: "" else "",
                 initialBody = if (s.id == null) prefill?.second ?: "" else "",
@@ -208,9 +228,9 @@ private fun AppContent(app: TsuzuriApp, styleIndex: Int, shared: androidx.compos
                 onCancel = { prefill = null; popScreen(stack, holder) })
             is Screen.Settings -> com.ralvavia.tsuzuri.ui.SettingsScreen(
                 app, styleIndex, onStyle = onStyle, onBack = { popScreen(stack, holder) },
-                onManageCategories = { stack.add(Screen.Categories) },
+                onCategories = { stack.add(Screen.Categories) },
                 onSync = { stack.add(Screen.Sync) },
-                onChanged = { refreshKey.intValue++ })
+                onDataChanged = { refreshKey.intValue++ })
             is Screen.Sync -> com.ralvavia.tsuzuri.ui.SyncScreen(
                 app.sync, onBack = { popScreen(stack, holder) }, onSynced = { refreshKey.intValue++ })
             is Screen.Categories -> CategoryScreen(repo, onBack = { popScreen(stack, holder) },
