@@ -7,6 +7,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -31,12 +33,12 @@ class AppStartTest {
 
     @Test fun startsOnHomeScreen() {
         rule.onNodeWithText("綴り").assertExists()
-        rule.onNodeWithText("新しい日記").assertExists()
+        rule.onNodeWithText("新しい日記", useUnmergedTree = true).assertExists()
         val ym = YearMonth.now()
-        rule.onNodeWithText("${ym.year}年${ym.monthValue}月", substring = true).assertExists()
+        rule.onAllNodesWithText("${ym.year}年${ym.monthValue}月", substring = true).onFirst().assertExists()
         rule.onNodeWithContentDescription("設定").assertExists()
 
-        val root = rule.onRoot().fetchSemanticsNode()
+        val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         println("--- first screen ---")
         fun walk(n: SemanticsNode) {
             val texts = n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }

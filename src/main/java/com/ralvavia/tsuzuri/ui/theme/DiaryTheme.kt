@@ -15,6 +15,8 @@ fun DiaryTheme(style: DiaryStyle, content: @Composable () -> Unit) {
         primary = style.primary, onPrimary = style.onPrimary, secondary = style.accent, tertiary = style.accent,
         background = style.background, onBackground = style.text, surface = style.surface, onSurface = style.text,
         surfaceVariant = style.surfaceVariant, onSurfaceVariant = style.subText,
+        primaryContainer = style.surfaceVariant, onPrimaryContainer = style.text,
+        secondaryContainer = style.surfaceVariant, onSecondaryContainer = style.text,
     )
     val base = Typography()
     fun TextStyle.serif() = copy(fontFamily = FontFamily.Serif)
