@@ -165,10 +165,11 @@ private fun AppContent(app: TsuzuriApp, styleIndex: Int, shared: androidx.compos
     LaunchedEffect(shared.value) {
         val it = shared.value ?: return@LaunchedEffect
         // Clearing the intent first stops it being handled twice. The effect then restarts with
-        // null and returns at once.
+        // null and returns at once, so the import runs in the screen's scope, which that restart
+        // does not cancel.
         shared.value = null
         val stream = androidx.core.content.IntentCompat.getParcelableExtra(it, android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
-        if (stream != null) {
+        if (stream != null) scope.launch {
             // ファイルは取り込み、テキストはエディタへ
             val r = runCatching { com.ralvavia.tsuzuri.export.Exporter.importFile(ctx, repo, stream) }
                 .getOrElse { "取り込めませんでした：${it.message}" }

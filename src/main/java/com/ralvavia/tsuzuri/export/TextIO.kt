@@ -17,13 +17,13 @@ object TextIO {
 
     fun jpLabel(iso: String): String {
         val d = LocalDate.parse(iso)
-        return d.year.toString() + "" + d.monthValue + "" + d.dayOfMonth + "" + ""[d.dayOfWeek.value - 1] + ")"
+        return d.year.toString() + "年" + d.monthValue + "月" + d.dayOfMonth + "日(" + WEEK[d.dayOfWeek.value - 1] + ")"
     }
 
     // ---------------- 共通 ----------------
 
-    private val DATE_RE = Regex("")
-    private val TIME_RE = Regex("")
+    private val DATE_RE = Regex("(\\d{4})[-/年](\\d{1,2})[-/月](\\d{1,2})")
+    private val TIME_RE = Regex("(\\d{1,2}):(\\d{2})")
     private val SEP_BLOCK = "=".repeat(30)
     private val SEP_BODY = "-".repeat(30)
 
@@ -40,7 +40,7 @@ object TextIO {
         val m = TIME_RE.find(s) ?: return null
         val h = m.groupValues[1].toInt()
         val mi = m.groupValues[2].toInt()
-        if (h < 24 && mi < 60) return "".format(h, mi)
+        if (h < 24 && mi < 60) return "%02d:%02d".format(h, mi)
         return null
     }
 
@@ -51,11 +51,11 @@ object TextIO {
         for (e in entries) {
             out.add(SEP_BLOCK)
             out.add("${jpLabel(e.date)} ${e.time} ${e.weather}".trimEnd())
-            if (e.category.isNotEmpty()) out.add("" + e.category)
-            out.add("" + e.title)
+            if (e.category.isNotEmpty()) out.add("カテゴリー：" + e.category)
+            out.add("■" + e.title)
             out.add(SEP_BODY)
-            out.add(e.body.trimEnd(*charArrayOf()))
-            if (e.images > 0) out.add("" + e.images + "")
+            out.add(e.body.trimEnd(*charArrayOf(' ', '\t', '\r', '\n')))
+            if (e.images > 0) out.add("[画像 " + e.images + " 枚]")
             out.add("")
         }
         return out.joinToString("\n") + if (out.isNotEmpty()) "\n" else ""
@@ -63,13 +63,13 @@ object TextIO {
 
     // ---------------- CSV ----------------
 
-    private val CSV_HEADER = listOf("", "", "", "", "", "")
+    private val CSV_HEADER = listOf("日付", "時刻", "タイトル", "本文", "カテゴリー", "天気")
     private fun csvField(s: String): String =
         if (s.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + s.replace("\"", "\"\"") + "\"" else s
 
     /** 本文は常に 1 セルで改行も含める。CRLF 区切り（CSV 標準）。 */
     fun toCsv(entries: List<TextEntry>): String {
-        val sb = StringBuilder("")
+        val sb = StringBuilder("\uFEFF")
         sb.append(CSV_HEADER.joinToString(",") { csvField(it) }).append("\r\n")
         for (e in entries) {
             val row = listOf(e.date, e.time, e.title, e.body.replace("\r\n", "\n"), e.category, e.weather)
@@ -79,21 +79,21 @@ object TextIO {
     }
 
     /** 衝突しうる行頭（## 見出し / 水平線 ---）をエントリ間セパレータと曖昧化させないようエスケープ。 */
-    private fun mdEscape(body: String): String = body.trimEnd(*charArrayOf()).split("\n").joinToString("\n") { ln ->
+    private fun mdEscape(body: String): String = body.trimEnd(*charArrayOf(' ', '\t', '\r', '\n')).split("\n").joinToString("\n") { ln ->
         if (ln.startsWith("## ") || ln.trim() == "---") "\\$ln" else ln
     }
 
     fun toMarkdown(entries: List<TextEntry>): String {
-        val out = mutableListOf("", "")
+        val out = mutableListOf("# つづり日記", "")
         for (e in entries) {
             out.add("## ${e.date} ${e.time} ${e.title}".trimEnd())
             out.add("")
             val meta = mutableListOf<String>()
-            if (e.weather.isNotEmpty()) meta.add("" + e.weather)
-            if (e.category.isNotEmpty()) meta.add("" + e.category)
+            if (e.weather.isNotEmpty()) meta.add("- 天気: " + e.weather)
+            if (e.category.isNotEmpty()) meta.add("- カテゴリー: " + e.category)
             if (meta.isNotEmpty()) { out.addAll(meta); out.add("") }
             if (e.body.isNotBlank()) { out.add(mdEscape(e.body)); out.add("") }
-            if (e.images > 0) { out.add("" + e.images + ""); out.add("") }
+            if (e.images > 0) { out.add("[画像 " + e.images + " 枚]"); out.add("") }
             out.add("---"); out.add("")
         }
         return out.joinToString("\n")
@@ -108,7 +108,7 @@ object TextIO {
                 val dec = Charset.forName(name).newDecoder()
                     .onMalformedInput(CodingErrorAction.REPORT)
                     .onUnmappableCharacter(CodingErrorAction.REPORT)
-                return dec.decode(ByteBuffer.wrap(b)).toString().removePrefix("")
+                return dec.decode(ByteBuffer.wrap(b)).toString().removePrefix("\uFEFF")
             } catch (e: CharacterCodingException) {
             } catch (e: Exception) {
             }
@@ -116,12 +116,12 @@ object TextIO {
         return String(b, Charsets.UTF_8)
     }
 
-    private fun norm(s: String) = s.replace("\r\n", "\n").replace("\r", "\n").removePrefix("")
+    private fun norm(s: String) = s.replace("\r\n", "\n").replace("\r", "\n").removePrefix("\uFEFF")
 
     private fun MutableList<String>.trimBlankEnd() { while (isNotEmpty() && last().isBlank()) removeAt(lastIndex) }
     private fun MutableList<String>.trimBlankStart() { while (isNotEmpty() && first().isBlank()) removeAt(0) }
 
-    private val BLOCK_SEP_RE = Regex("")
+    private val BLOCK_SEP_RE = Regex("(?m)^={30}$")
 
     fun parseTextFormat(text: String): List<TextEntry> {
         val res = mutableListOf<TextEntry>()
@@ -134,8 +134,8 @@ object TextIO {
             var e = TextEntry(date = d, time = parseTime(lines[0]) ?: "00:00",
                 weather = (if (tm != null) lines[0].substring(tm.range.last + 1).trim() else ""))
             var i = 1
-            if (i < lines.size && lines[i].startsWith("")) { e = e.copy(category = lines[i].removePrefix("").trim()); i++ }
-            if (i < lines.size && lines[i].startsWith("")) { e = e.copy(title = lines[i].substring(1).trim()); i++ }
+            if (i < lines.size && lines[i].startsWith("カテゴリー：")) { e = e.copy(category = lines[i].removePrefix("カテゴリー：").trim()); i++ }
+            if (i < lines.size && lines[i].startsWith("■")) { e = e.copy(title = lines[i].substring(1).trim()); i++ }
             if (i < lines.size && lines[i] == SEP_BODY) i++
             val body = lines.subList(i, lines.size).toMutableList()
             body.trimBlankEnd()
@@ -144,8 +144,8 @@ object TextIO {
         }
         return res
     }
-    private val IMG_LINE_RE = Regex("")
-    private val MD_HEAD_RE = Regex("")
+    private val IMG_LINE_RE = Regex("\\[画像 ?\\d+ ?枚]")
+    private val MD_HEAD_RE = Regex("## +(\\d{4}-\\d{2}-\\d{2})(?: +(\\d{1,2}:\\d{2}))?(?: +(.*))?")
 
     fun parseMarkdownFormat(text: String): List<TextEntry> {
         val res = mutableListOf<TextEntry>()
@@ -169,7 +169,7 @@ object TextIO {
             lines.trimBlankEnd()
             if (lines.isNotEmpty() && IMG_LINE_RE.matches(lines.last())) { lines.removeAt(lines.lastIndex); lines.trimBlankEnd() }
             lines.trimBlankStart()
-            val body = lines.map { if (it.startsWith("") || it.trim() == "\\---") it.replaceFirst("\\", "") else it }
+            val body = lines.map { if (it.startsWith("\\## ") || it.trim() == "\\---") it.replaceFirst("\\", "") else it }
             res.add(e.copy(body = body.joinToString("\n")))
         }
 
@@ -217,12 +217,12 @@ object TextIO {
     }
 
     private val ALIASES = linkedMapOf(
-        "date" to setOf("", "", "", "", "", "", ""),
-        "time" to setOf("", "", ""),
-        "title" to setOf("", "", "", "", "", ""),
-        "body" to setOf("", "body", "text", "", "content", "note", "memo", "", "entry"),
-        "category" to setOf("", "", "", "", "", "", ""),
-        "weather" to setOf("", "weather"),
+        "date" to setOf("日付", "日時", "年月日", "date", "day", "datetime", "created"),
+        "time" to setOf("時刻", "時間", "time"),
+        "title" to setOf("タイトル", "件名", "見出し", "title", "subject", "heading"),
+        "body" to setOf("本文", "body", "text", "内容", "content", "note", "memo", "記事", "entry"),
+        "category" to setOf("カテゴリー", "カテゴリ", "分類", "タグ", "category", "tag", "tags"),
+        "weather" to setOf("天気", "weather"),
     )
 
     fun parseCsv(text: String): List<TextEntry> {
@@ -248,7 +248,7 @@ object TextIO {
             val rawDate = col("date")
             val d = parseDate(rawDate) ?: continue
             val tm = parseTime(col("time")) ?: parseTime(rawDate) ?: "00:00"
-            val body = (idx["body"]?.let { row.getOrNull(it) } ?: "").replace("\r\n", "\n").trim(*charArrayOf())
+            val body = (idx["body"]?.let { row.getOrNull(it) } ?: "").replace("\r\n", "\n").trim(*charArrayOf(' ', '\t', '\r', '\n'))
             res.add(TextEntry(d, tm, col("title"), body, col("category"), col("weather")))
         }
         return res
@@ -259,10 +259,10 @@ object TextIO {
         val lines = norm(text).split("\n").toMutableList()
         lines.trimBlankStart()
         if (lines.isEmpty()) return emptyList()
-        val title = lines[0].trim().trimStart(*charArrayOf()).trim().take(60)
-        val body = lines.drop(1).joinToString("\n").trim(*charArrayOf())
+        val title = lines[0].trim().trimStart(*charArrayOf('#', ' ', '\t', '　')).trim().take(60)
+        val body = lines.drop(1).joinToString("\n").trim(*charArrayOf(' ', '\t', '\r', '\n'))
         val d = parseDate(title) ?: now.toLocalDate().toString()
-        val tm = now.format(DateTimeFormatter.ofPattern(""))
+        val tm = now.format(DateTimeFormatter.ofPattern("HH:mm"))
         return listOf(TextEntry(d, tm, title, body))
     }
 
@@ -272,10 +272,10 @@ object TextIO {
         val t = norm(text)
         if (name.endsWith(".csv") || name.endsWith(".tsv")) return parseCsv(t) to "CSV"
 
-        if (Regex("") in t) {
+        if (Regex("(?m)^={30}\n\\d{4}年") in t) {
             val r = parseTextFormat(t); if (r.isNotEmpty()) return r to "テキスト（つづり日記形式）"
         }
-        if (Regex("") in t) {
+        if (Regex("(?m)^## \\d{4}-\\d{2}-\\d{2}") in t) {
             val r = parseMarkdownFormat(t); if (r.isNotEmpty()) return r to "Markdown（つづり日記形式）"
         }
         return parseGeneric(t) to "テキスト（1件として取り込み）"
