@@ -188,7 +188,7 @@ fun DetailScreen(
 
     if (confirmDelete) {
         // The dialog is hidden before the launch so it is not shown again while the delete runs.
-        // onDeleted runs only after deleteEntry returns, and both are cancelled if this screen
+        // onDeleted runs only after delete returns, and both are cancelled if this screen
         // leaves composition first.
         ConfirmDialog(
             title = "記事を削除",
@@ -198,7 +198,7 @@ fun DetailScreen(
                 confirmDelete = false
                 scope.launch {
                     // Deletes by the id parameter, which is the id the entry was loaded with.
-                    repo.deleteEntry(id)
+                    repo.delete(id)
                     onDeleted()
                 }
             },

@@ -42,21 +42,18 @@ fun SearchScreen(
     onOpen: (Long) -> Unit,
 ) {
     val focus = LocalFocusManager.current
-    var keyword by rememberSaveable { mutableStateOf("") }
-    var categoryId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val keywordState = rememberSaveable { mutableStateOf("") }; var keyword by keywordState
+    val categoryIdState = rememberSaveable { mutableStateOf<Long?>(null) }; var categoryId by categoryIdState
     // Bounds are kept as ISO dates in text, written with LocalDate.toString and read back with
     // LocalDate.parse.
-    var from by rememberSaveable { mutableStateOf<String?>(null) }
-    var to by rememberSaveable { mutableStateOf<String?>(null) }
-    var searchCount by rememberSaveable { mutableIntStateOf(0) }
+    val fromState = rememberSaveable { mutableStateOf<String?>(null) }; var from by fromState
+    val toState = rememberSaveable { mutableStateOf<String?>(null) }; var to by toState
+    val searchCountState = rememberSaveable { mutableIntStateOf(0) }; val searchCount by searchCountState
     // Results are not saved across recreation, but searchCount is, so the search effect runs again
     // with the restored filters and rebuilds this list.
-    var results by remember { mutableStateOf<List<DiaryEntry>?>(null) }
-    var categories by remember { mutableStateOf(listOf<Category>()) }
-    var picking by remember { mutableIntStateOf(0) } // 0 none, 1 from, 2 to
-
-    // Clears focus and bumps searchCount, which reruns the search effect.
-    fun doSearch() { focus.clearFocus(); searchCount++ }
+    val resultsState = remember { mutableStateOf<List<DiaryEntry>?>(null) }; var results by resultsState
+    val categoriesState = remember { mutableStateOf(listOf<Category>()) }; var categories by categoriesState
+    val pickingState = remember { mutableIntStateOf(0) }; var picking by pickingState // 0 none, 1 from, 2 to
 
     LaunchedEffect(refreshKey) { categories = repo.categories() }
     LaunchedEffect(searchCount, refreshKey) {
@@ -90,20 +87,9 @@ fun SearchScreen(
             Modifier.fillMaxSize().padding(pad).imePadding(),
         ) {
             item {
-                SearchBar(
-                    keyword = keyword,
-                    onKeywordChange = { keyword = it },
-                    onSubmit = ::doSearch,
-                    searchEnabled = true,
-                    categories = categories,
-                    categoryId = categoryId,
-                    onCategory = { categoryId = it },
-                    from = from,
-                    to = to,
-                    onPickFrom = { picking = 1 },
-                    onClearFrom = { from = null },
-                    onPickTo = { picking = 2 },
-                    onClearTo = { to = null },
+                SearchItemContent(
+                    focus, searchCountState, keywordState, categoryIdState, categoriesState, pickingState,
+                    fromState, toState, resultsState,
                 )
             }
             // Null means no search yet; an empty list still shows the header.
@@ -111,7 +97,7 @@ fun SearchScreen(
                 item { SearchResultsHeader(rs) }
                 // Keys must be unique, so each entry id may appear only once in results.
                 items(rs, key = { it.id }) { e ->
-                    DiaryEntryRow(e, repo = repo, catNames = catNames, onClick = onOpen)
+                    DiaryEntryItem(e, repo = repo, catNames = catNames, onClick = onOpen)
                 }
             }
         }
