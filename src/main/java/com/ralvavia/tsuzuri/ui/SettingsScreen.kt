@@ -87,12 +87,12 @@ fun SettingsScreen(
     val htmlLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/html"),
     ) { u ->
-        if (u != null) ioTask(scope, { busy = it }, ctx, "HTMLを書き出しています…") { writeHtml(ctx, app, styleIndex, u) }
+        if (u != null) ioTask(scope, { busy = it }, ctx, "HTMLを書き出しています…") { htmlExport(ctx, app, styleIndex, u) }
     }
     val txtLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/plain"),
     ) { u ->
-        if (u != null) ioTask(scope, { busy = it }, ctx, "テキストを書き出しています…") { writeText(ctx, app, u) }
+        if (u != null) ioTask(scope, { busy = it }, ctx, "テキストを書き出しています…") { textExport(ctx, app, u) }
     }
     val csvLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv"),
@@ -102,14 +102,14 @@ fun SettingsScreen(
     val mdLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/markdown"),
     ) { u ->
-        if (u != null) ioTask(scope, { busy = it }, ctx, "Markdownを書き出しています…") { writeMarkdown(ctx, app, u) }
+        if (u != null) ioTask(scope, { busy = it }, ctx, "Markdownを書き出しています…") { markdownExport(ctx, app, u) }
     }
     // The picker returns an empty list on cancel, so nothing is started then.
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
         if (uris.isNotEmpty()) ioTask(scope, { busy = it }, ctx, "取り込んでいます…") {
-            importFiles(uris, ctx, app, onDataChanged)
+            importFiles(ctx, app, uris, onDataChanged)
         }
     }
     val backupLauncher = rememberLauncherForActivityResult(
@@ -143,7 +143,7 @@ fun SettingsScreen(
                     RadioButton(selected = i == styleIndex, onClick = { onStyle(i) })
                     Column(modifier = Modifier.padding(start = 8.dp)) {
                         Text(s.name)
-                        Text(s.notes, style = MaterialTheme.typography.bodySmall)
+                        Text(s.description, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -164,12 +164,13 @@ fun SettingsScreen(
                         )
                     }
                     // checked reads false whenever biometrics are unavailable, even if the stored
-                    // flag is on. A toggle is saved only in onSuccess, so a failed or cancelled
-                    // prompt leaves both the stored flag and the switch unchanged.
+                    // flag is on. Turning off needs no prompt; turning on is saved only in onSuccess,
+                    // so a failed or cancelled prompt leaves both the stored flag and the switch off.
                     Switch(
                         checked = bioEnabled && bioAvailable,
                         enabled = hasPin && bioAvailable && fa != null,
                         onCheckedChange = { on ->
+                            if (!on) { app.pins.setBiometricEnabled(false); bioEnabled = false; return@Switch }
                             val act = fa ?: return@Switch
                             BiometricHelper.authenticate(
                                 act, "生体認証を設定",
@@ -186,7 +187,7 @@ fun SettingsScreen(
             }
 
             item { SectionLabel("同期（今後の機能・WebDAV）") }
-            item { SettingRow("同期サーバ", app.settings.syncUrl.ifBlank { "未設定" }, onSync) }
+            item { SyncItem(app, onSync) }
 
             item { SectionLabel("カテゴリ") }
             item { SettingRow("カテゴリの管理", "追加・削除・並び替え", onCategories) }
