@@ -42,11 +42,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ralvavia.tsuzuri.data.Category
 import com.ralvavia.tsuzuri.data.DiaryRepository
+import com.ralvavia.tsuzuri.data.IMPORT_PALETTE
 import kotlinx.coroutines.launch
 
-/** カテゴリ色の選択肢（AARRGGBB、取り込み時のパレットと同じ）。 */
-private val CATEGORY_COLORS = listOf(0xFF4A90D9L, 0xFF7CB342L, 0xFFF4A261L, 0xFFE76F51L,
-    0xFF9C6ADEL, 0xFFEC407AL, 0xFF26A69AL, 0xFF8D6E63L).map { it.toInt() }
+/** カテゴリ色の選択肢は取り込み時のパレットと同じ。 */
+private val CATEGORY_COLORS = IMPORT_PALETTE
 
 /** カテゴリ名の上限（取り込みと同じ 20 文字）。 */
 private const val NAME_MAX = 20
