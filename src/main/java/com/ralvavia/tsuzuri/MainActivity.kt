@@ -104,12 +104,16 @@ fun TsuzuriRoot(app: TsuzuriApp, shared: MutableState<Intent?>) {
         lifecycleOwner.lifecycle.addObserver(obs)
         onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
     }
+    // Keeps the content's saved state (back stack, drafts) while the lock screen replaces it.
+    val contentState = rememberSaveableStateHolder()
     DiaryTheme(style = DiaryStyles.all[styleIndex]) {
         // The content is not composed at all while locked, so nothing behind the lock screen is
-        // shown.
+        // shown; its state is saved in contentState and comes back on unlock.
         if (locked) LockScreen(verify = app.pins::verify, biometricEnabled = app.pins.biometricEnabled,
             onUnlocked = { locked = false })
-        else AppContent(app, styleIndex, shared) { i -> styleIndex = i; app.settings.styleIndex = i }
+        else contentState.SaveableStateProvider("app") {
+            AppContent(app, styleIndex, shared) { i -> styleIndex = i; app.settings.styleIndex = i }
+        }
     }
 }
 

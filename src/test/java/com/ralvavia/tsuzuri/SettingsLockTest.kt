@@ -84,7 +84,7 @@ class SettingsLockTest {
         }
     }
 
-    @Config(qualifiers = TALL) @Test fun lockOpensWithRightPinAndRelocksAfterAMinuteAway() {
+    @Config(qualifiers = TALL) @Test fun lockOpensWithRightPinAndRelocksAfterAMinuteAwayKeepingTheDraft() {
         app.pins.setPin("2580")
         launch().use { sc ->
             text("パスワードを入力してください").assertExists()
@@ -92,12 +92,14 @@ class SettingsLockTest {
             type("1111")
             text("パスワードが違います").assertExists()
             type("2580")
-            rule.onNodeWithContentDescription("設定").assertExists()
+            rule.onNodeWithText("新しい日記", useUnmergedTree = true).performClick(); text("タイトル").performTextInput("書きかけ")
             sc.moveToState(Lifecycle.State.CREATED)
             ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
             sc.moveToState(Lifecycle.State.RESUMED)
             rule.waitForIdle()
             text("パスワードを入力してください").assertExists()
+            type("2580")
+            text("書きかけ").assertExists()   // 解錠後も書きかけの日記に戻る
         }
     }
 
