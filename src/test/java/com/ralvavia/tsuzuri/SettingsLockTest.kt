@@ -92,6 +92,7 @@ class SettingsLockTest {
             type("1111")
             text("パスワードが違います").assertExists()
             type("2580")
+            rule.onNodeWithContentDescription("設定").assertExists()
             rule.onNodeWithText("新しい日記", useUnmergedTree = true).performClick(); text("タイトル").performTextInput("書きかけ")
             sc.moveToState(Lifecycle.State.CREATED)
             ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
