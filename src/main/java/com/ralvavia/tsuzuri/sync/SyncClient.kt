@@ -141,7 +141,7 @@ class SyncClient(private val context: Context, private val repo: DiaryRepository
         withContext(Dispatchers.IO) {
             if (!prefs.paired) throw SyncException("PCとペアリングしていません")
             val base = "https://${wrapHost(prefs.host)}:${prefs.port}"
-            val (cats, entries, token) = repo.dirtyChanges()
+            val (cats, entries, sent) = repo.dirtyChanges()
             val body = JSONObject()
                 .put("since", prefs.lastSeq)
                 .put("categories", cats)
@@ -150,8 +150,8 @@ class SyncClient(private val context: Context, private val repo: DiaryRepository
             val received = repo.applyRemote(res.optJSONArray("categories") ?: JSONArray(), res.optJSONArray("entries") ?: JSONArray())
             // Dirty flags are cleared only after the server accepted the upload and remote changes
             // were applied. If the request throws, local changes stay dirty and are sent again
-            // next time. The token ties the clear to the snapshot taken above.
-            repo.clearDirty(token)
+            // next time. The sent map ties the clear to the snapshot taken above.
+            repo.clearDirty(sent)
 
             var imagesUp = 0
             var imagesDown = 0
