@@ -68,8 +68,8 @@ object Exporter {
     ): String = withContext(Dispatchers.IO) {
         val entries = repo.allEntries()
         val cats = repo.categories().associateBy { it.id }
-        val serif = if (style.serif) "'Noto Serif JP','Hiragino Mincho ProN','Yu Mincho',serif"
-                    else "'Noto Sans JP','Hiragino Sans','Yu Gothic',sans-serif"
+        val fontFamily = if (style.serif) "'Noto Serif JP','Hiragino Mincho ProN','Yu Mincho',serif"
+                         else "'Noto Sans JP','Hiragino Sans','Yu Gothic',sans-serif"
 
         (context.contentResolver.openOutputStream(uri) ?: error("出力先を開けませんでした")).bufferedWriter().use { w ->
             w.write(buildString {
@@ -77,7 +77,7 @@ object Exporter {
                 append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n")
                 append("<title>つづり日記</title><style>\n")
                 append("body{margin:0;background:${hex(style.background)};color:${hex(style.text)};")
-                append("font-family:$serif;line-height:1.8}\n")
+                append("font-family:$fontFamily;line-height:1.8}\n")
                 append("header{background:${hex(style.primary)};color:${hex(style.onPrimary)};")
                 append("padding:24px 16px;text-align:center}\n")
                 append("header h1{margin:0;font-size:1.6em}header p{margin:4px 0 0;opacity:.85;font-size:.9em}\n")
