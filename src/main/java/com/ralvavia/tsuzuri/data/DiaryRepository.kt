@@ -322,18 +322,18 @@ class DiaryRepository(private val context: Context) {
             db.rawQuery("SELECT id, name FROM categories WHERE deleted=0", null).use { c ->
                 while (c.moveToNext()) cats[c.getString(1)] = c.getLong(0)
             }
-            for (it in items) {
+            for (item in items) {
                 // Empty titles become 無題 before the duplicate check, so the check compares against
                 // the stored title.
-                val title = it.title.trim().ifEmpty { "無題" }
+                val title = item.title.trim().ifEmpty { "無題" }
                 val dup = db.rawQuery(
                     "SELECT 1 FROM entries WHERE deleted=0 AND date=? AND time=? AND title=? AND body=?",
-                    arrayOf(it.date, it.time, title, it.body)
+                    arrayOf(item.date, item.time, title, item.body)
                 ).use { c -> c.moveToFirst() }
                 if (dup) { skipped++; continue }
 
                 // Names are trimmed and cut to 20 characters. A blank name means no category.
-                val name = it.category.trim().take(20)
+                val name = item.category.trim().take(20)
                 val catId: Long? = if (name.isEmpty()) null else cats[name]
                     ?: runCatching {
                         db.insertOrThrow("categories", null, ContentValues().apply {
@@ -346,11 +346,11 @@ class DiaryRepository(private val context: Context) {
                     }.getOrNull()?.also { cats[name] = it }
 
                 db.insertOrThrow("entries", null, ContentValues().apply {
-                    put("uuid", newUuid()); put("date", it.date); put("time", it.time)
-                    put("title", title); put("body", it.body)
+                    put("uuid", newUuid()); put("date", item.date); put("time", item.time)
+                    put("title", title); put("body", item.body)
                     if (catId == null) putNull("category_id") else put("category_id", catId)
                     // Weather is cut to 8 characters.
-                    put("weather", it.weather.take(8))
+                    put("weather", item.weather.take(8))
                     put("created_at", t); put("updated_at", t); put("dirty", 1)
                 })
                 added++
