@@ -167,12 +167,12 @@ private fun AppContent(app: TsuzuriApp, styleIndex: Int, shared: androidx.compos
     // 共有（テキスト／ファイル）
     var prefill by remember { mutableStateOf<Pair<String, String>?>(null) } // title, body
     LaunchedEffect(shared.value) {
-        val it = shared.value ?: return@LaunchedEffect
+        val intent = shared.value ?: return@LaunchedEffect
         // Clearing the intent first stops it being handled twice. The effect then restarts with
         // null and returns at once, so the import runs in the screen's scope, which that restart
         // does not cancel.
         shared.value = null
-        val stream = androidx.core.content.IntentCompat.getParcelableExtra(it, android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
+        val stream = androidx.core.content.IntentCompat.getParcelableExtra(intent, android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
         if (stream != null) scope.launch {
             // ファイルは取り込み、テキストはエディタへ
             val r = runCatching { com.ralvavia.tsuzuri.export.Exporter.importFile(ctx, repo, stream) }
@@ -182,8 +182,8 @@ private fun AppContent(app: TsuzuriApp, styleIndex: Int, shared: androidx.compos
             refreshKey.intValue++
             android.widget.Toast.makeText(ctx, r, android.widget.Toast.LENGTH_LONG).show()
         } else {
-            val text = it.getStringExtra(android.content.Intent.EXTRA_TEXT).orEmpty()
-            val sub = it.getStringExtra(android.content.Intent.EXTRA_SUBJECT).orEmpty()
+            val text = intent.getStringExtra(android.content.Intent.EXTRA_TEXT).orEmpty()
+            val sub = intent.getStringExtra(android.content.Intent.EXTRA_SUBJECT).orEmpty()
             if (text.isNotBlank() || sub.isNotBlank()) {
                 // The subject becomes the title, cut to 60 characters, and the text becomes the
                 // body.
