@@ -77,7 +77,7 @@ class SyncClient(private val context: Context, private val repo: DiaryRepository
                         found[host] = FoundServer(
                             name = obj.optString("name", host),
                             host = host,
-                            port = obj.optInt("port", 8765)
+                            port = obj.optInt("port", SyncPrefs.DEFAULT_PORT)
                         )
                     }
                 } catch (e: SocketTimeoutException) {
