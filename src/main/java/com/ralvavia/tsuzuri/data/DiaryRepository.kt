@@ -211,8 +211,8 @@ class DiaryRepository(private val context: Context) {
             args += "%$esc%"; args += "%$esc%"
         }
         q.categoryId?.let {
-            // -1 selects entries with no category instead of an id.
-            if (it == -1L) conditions += "category_id IS NULL" else { conditions += "category_id=?"; args += it.toString() }
+            // UNCATEGORIZED selects entries with no category instead of an id.
+            if (it == UNCATEGORIZED) conditions += "category_id IS NULL" else { conditions += "category_id=?"; args += it.toString() }
         }
         q.from?.let { conditions += "date>=?"; args += it.toString() }
         q.to?.let { conditions += "date<=?"; args += it.toString() }
