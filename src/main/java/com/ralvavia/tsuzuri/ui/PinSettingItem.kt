@@ -6,17 +6,15 @@ import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
 fun LazyItemScope.PinSettingItem(pinDialog: MutableIntState, hasPin: MutableState<Boolean>) {
-    // Tapping writes 1 to pinDialog, while PinChangeItem writes 2 to the same state, so the two
-    // values must stay distinct.
-    val openSetPin = remember { { pinDialog.intValue = 1 } }
     ListItem(
         headlineContent = { PinSettingHeadline(hasPin) },
         supportingContent = { PinSettingSupporting(hasPin) },
-        modifier = Modifier.clickable(onClick = openSetPin)
+        // Tapping writes 1 to pinDialog, while PinChangeItem writes 2 to the same state, so the two
+        // values must stay distinct.
+        modifier = Modifier.clickable { pinDialog.intValue = 1 }
     )
 }
