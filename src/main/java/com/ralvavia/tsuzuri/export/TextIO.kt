@@ -54,7 +54,7 @@ object TextIO {
             if (e.category.isNotEmpty()) out.add("カテゴリー：" + e.category)
             out.add("■" + e.title)
             out.add(SEP_BODY)
-            out.add(e.body.trimEnd(*charArrayOf(' ', '\t', '\r', '\n')))
+            out.add(e.body.trimEnd(' ', '\t', '\r', '\n'))
             if (e.images > 0) out.add("[画像 " + e.images + " 枚]")
             out.add("")
         }
@@ -79,7 +79,7 @@ object TextIO {
     }
 
     /** 衝突しうる行頭（## 見出し / 水平線 ---）をエントリ間セパレータと曖昧化させないようエスケープ。 */
-    private fun mdEscape(body: String): String = body.trimEnd(*charArrayOf(' ', '\t', '\r', '\n')).split("\n").joinToString("\n") { ln ->
+    private fun mdEscape(body: String): String = body.trimEnd(' ', '\t', '\r', '\n').split("\n").joinToString("\n") { ln ->
         if (ln.startsWith("## ") || ln.trim() == "---") "\\$ln" else ln
     }
 
@@ -248,7 +248,7 @@ object TextIO {
             val rawDate = col("date")
             val d = parseDate(rawDate) ?: continue
             val tm = parseTime(col("time")) ?: parseTime(rawDate) ?: "00:00"
-            val body = (idx["body"]?.let { row.getOrNull(it) } ?: "").replace("\r\n", "\n").trim(*charArrayOf(' ', '\t', '\r', '\n'))
+            val body = (idx["body"]?.let { row.getOrNull(it) } ?: "").replace("\r\n", "\n").trim(' ', '\t', '\r', '\n')
             res.add(TextEntry(d, tm, col("title"), body, col("category"), col("weather")))
         }
         return res
@@ -259,8 +259,8 @@ object TextIO {
         val lines = norm(text).split("\n").toMutableList()
         lines.trimBlankStart()
         if (lines.isEmpty()) return emptyList()
-        val title = lines[0].trim().trimStart(*charArrayOf('#', ' ', '\t', '　')).trim().take(60)
-        val body = lines.drop(1).joinToString("\n").trim(*charArrayOf(' ', '\t', '\r', '\n'))
+        val title = lines[0].trim().trimStart('#', ' ', '\t', '　').trim().take(60)
+        val body = lines.drop(1).joinToString("\n").trim(' ', '\t', '\r', '\n')
         val d = parseDate(title) ?: now.toLocalDate().toString()
         val tm = now.format(DateTimeFormatter.ofPattern("HH:mm"))
         return listOf(TextEntry(d, tm, title, body))
