@@ -130,7 +130,7 @@ private fun DayCell(day: Int, selected: Boolean, marked: Boolean, modifier: Modi
 
 /** 一覧の見出し：選んだ日、または月全体。 */
 @Composable
-fun HomeCalendar(monthMode: Boolean, selectedDate: LocalDate, displayMonth: YearMonth) {
+fun EntryListHeading(monthMode: Boolean, selectedDate: LocalDate, displayMonth: YearMonth) {
     Text(
         if (monthMode) "${displayMonth.year}年${displayMonth.monthValue}月の日記"
         else "${jpLabel(selectedDate)}の日記",

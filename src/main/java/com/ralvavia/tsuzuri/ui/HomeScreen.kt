@@ -106,7 +106,7 @@ fun HomeScreen(
                     displayMonth, selectedDate, onChangeMonth, monthMode, { monthMode = it }, onSelectDate, marked,
                 )
             }
-            item { HomeCalendar(monthMode, selectedDate, displayMonth) }
+            item { EntryListHeading(monthMode, selectedDate, displayMonth) }
 
             if (entries.isEmpty()) item { EmptyEntries(monthMode) }
 
