@@ -87,7 +87,7 @@ fun SearchScreen(
             Modifier.fillMaxSize().padding(pad).imePadding(),
         ) {
             item {
-                SearchItemContent(
+                SearchForm(
                     focus, searchCountState, keywordState, categoryIdState, categoriesState, pickingState,
                     fromState, toState, resultsState,
                 )

@@ -31,7 +31,7 @@ import com.ralvavia.tsuzuri.data.Category
 import com.ralvavia.tsuzuri.data.DiaryEntry
 
 @Composable
-fun LazyItemScope.SearchItemContent(
+fun LazyItemScope.SearchForm(
     focus: FocusManager,
     searchCount: MutableIntState,
     keyword: MutableState<String>,
