@@ -36,7 +36,7 @@ fun DiaryEntryItem(
     entry: DiaryEntry,
     repo: DiaryRepository,
     onClick: (Long) -> Unit,
-    catNames: Map<Long, Category>,
+    catMap: Map<Long, Category>,
     showDate: Boolean = true,
 ) {
     Card(
@@ -60,7 +60,7 @@ fun DiaryEntryItem(
                         maxLines = 2, overflow = TextOverflow.Ellipsis,
                     )
                 }
-                entry.categoryId?.let { catNames[it] }?.let {
+                entry.categoryId?.let { catMap[it] }?.let {
                     Spacer(Modifier.height(4.dp))
                     CategoryBadge(it)
                 }

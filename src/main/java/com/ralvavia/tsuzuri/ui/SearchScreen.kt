@@ -74,7 +74,7 @@ fun SearchScreen(
     }
 
     // Lookup from category id to category for the rows.
-    val catNames = categories.associateBy { it.id }
+    val catMap = categories.associateBy { it.id }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -97,7 +97,7 @@ fun SearchScreen(
                 item { SearchResultsHeader(rs) }
                 // Keys must be unique, so each entry id may appear only once in results.
                 items(rs, key = { it.id }) { e ->
-                    DiaryEntryItem(e, repo = repo, catNames = catNames, onClick = onOpen)
+                    DiaryEntryItem(e, repo = repo, catMap = catMap, onClick = onOpen)
                 }
             }
         }
