@@ -9,12 +9,11 @@ import com.ralvavia.tsuzuri.TsuzuriApp
 
 @Composable
 fun LazyItemScope.SyncItem(app: TsuzuriApp, onSync: () -> Unit) {
-    val sp = app.sync.prefs
     // The whole row is clickable and hands off to onSync; this item checks no pairing state
     // itself.
     ListItem(
         headlineContent = { SyncHeadline() },
-        supportingContent = { SyncSupporting(sp) },
+        supportingContent = { SyncSupporting(app.sync.prefs) },
         modifier = Modifier.clickable { onSync() }
     )
 }
